@@ -1,0 +1,139 @@
+package com.pelroto.x_plane10;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.Map;
+
+public class GoogleAnalyticsAndroid {
+    public static final String IAP_PRODUCT = "In-App Purchase Product";
+    public static final String METRIC_PRICE_LOCALIZED = "PriceLocalized";
+    public static final String PARAMETER_AIRCRAFT = "Aircraft";
+    public static final String PARAMETER_CURRENCY = "currency";
+    public static final String PARAMETER_PRODUCT_LEVEL = "Product Level";
+    private static GoogleAnalyticsAndroid m_instance;
+    private final FirebaseAnalytics m_firebase;
+
+    private static String create_transaction_id(Map<String, String> map) {
+        // The id is the selected product with all whitespace removed, followed by the current time
+        // in milliseconds. For example, "Cessna 172" at 12345 ms gives "Cessna17212345". With no
+        // product key, the id is only the timestamp.
+        return select_product(map).replaceAll("\\s+", "") + System.currentTimeMillis();
+    }
+
+    /**
+     * Throws until the two-argument overload has run once.
+     */
+    public static GoogleAnalyticsAndroid getInstance() throws Exception {
+        GoogleAnalyticsAndroid googleAnalyticsAndroid = m_instance;
+        if (googleAnalyticsAndroid != null) {
+            return googleAnalyticsAndroid;
+        }
+        throw new Exception("You need to initialize this class first!");
+    }
+
+    /**
+     * Only the first call creates the instance. Later calls ignore both arguments and return the
+     * existing one.
+     */
+    public static GoogleAnalyticsAndroid getInstance(boolean flag, Activity activity) {
+        if (m_instance == null) {
+            synchronized (GoogleAnalyticsAndroid.class) {
+                if (m_instance == null) {
+                    m_instance = new GoogleAnalyticsAndroid(flag, activity);
+                }
+            }
+        }
+        return m_instance;
+    }
+
+    private static Bundle make_product(Map<String, String> map) {
+        Bundle bundle = new Bundle();
+        // item_id comes only from the purchase key, so it is null for aircraft or level products.
+        bundle.putString("item_id", map.get(IAP_PRODUCT));
+        bundle.putString("item_name", select_product(map));
+        if (map.containsKey("currency")) {
+            bundle.putString("currency", map.get("currency"));
+        }
+        if (map.containsKey("PriceLocalized")) {
+            bundle.putDouble("value", parse_local_price(map));
+        }
+        return bundle;
+    }
+
+    private static Bundle map_to_bundle(Map<String, String> map) {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> entry : map.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+        }
+        return bundle;
+    }
+
+    // Keeps only digits and dots of the localized price before parsing it
+    private static double parse_local_price(Map<String, String> map) {
+        // For example, "$1,299.99" becomes "1299.99". A price with no digits left throws
+        // NumberFormatException, which aborts the event being built.
+        return Double.parseDouble(map.get("PriceLocalized").replaceAll("[^\\d.]", ""));
+    }
+
+    private static String select_product(Map<String, String> map) {
+        // Product priority is In-App Purchase Product, then Aircraft, then Product Level, else "".
+        // A key that is present with a null value yields null.
+        return map.containsKey(IAP_PRODUCT) ? map.get(IAP_PRODUCT) : map.containsKey("Aircraft") ? map.get("Aircraft") : map.containsKey(PARAMETER_PRODUCT_LEVEL) ? map.get(PARAMETER_PRODUCT_LEVEL) : "";
+    }
+
+    void completed_ecommerce_transaction(Map<String, String> map) {
+        Bundle bundle = new Bundle();
+        bundle.putString("transaction_id", create_transaction_id(map));
+        bundle.putString("affiliation", "Android App");
+        if (map.containsKey("currency")) {
+            bundle.putString("currency", map.get("currency"));
+        }
+        if (map.containsKey("PriceLocalized")) {
+            bundle.putDouble("value", parse_local_price(map));
+        }
+        bundle.putDouble("tax", 0.0d);
+        bundle.putDouble("shipping", 0.0d);
+        bundle.putParcelableArray("items", new Parcelable[]{make_product(map)});
+        this.m_firebase.logEvent("purchase", bundle);
+    }
+
+    void log_ecommerce_nontransaction_event(String eventName, Map<String, String> map, String screenName) {
+        Bundle bundle = new Bundle();
+        if (map.containsKey("currency")) {
+            bundle.putString("currency", map.get("currency"));
+        }
+        if (map.containsKey("PriceLocalized")) {
+            bundle.putDouble("value", parse_local_price(map));
+        }
+        bundle.putParcelableArray("items", new Parcelable[]{make_product(map)});
+        if (!screenName.isEmpty()) {
+            bundle.putString("screen_name", screenName);
+        }
+        // Always logged as view_item, whatever eventName is passed.
+        this.m_firebase.logEvent("view_item", bundle);
+    }
+
+    public void log_event(String eventName, Map<String, String> map, String screenName) {
+        // Every value is sent as a string. A non-empty screenName overwrites any screen_name entry
+        // in the map.
+        Bundle map_to_bundle = map_to_bundle(map);
+        if (!screenName.isEmpty()) {
+            map_to_bundle.putString("screen_name", screenName);
+        }
+        this.m_firebase.logEvent(eventName, map_to_bundle);
+    }
+
+    void view_screen(String screenName) {
+        Bundle bundle = new Bundle();
+        bundle.putString("screen_name", screenName);
+        this.m_firebase.logEvent("screen_view", bundle);
+    }
+
+    private GoogleAnalyticsAndroid(boolean flag, Activity activity) {
+        this.m_firebase = FirebaseAnalytics.getInstance(activity);
+    }
+}
