@@ -118,7 +118,7 @@ public class XPlaneBrowserWidget extends WebViewClient
 		{
 			// The first call shows the popup at unscaled x, y, and update then applies the scaled
 			// bounds. With BOTTOM|LEFT gravity, y counts up from the bottom edge.
-			m_popup_window.showAtLocation(m_activity.findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.LEFT, x, y);
+			m_popup_window.showAtLocation((View) m_activity.findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.LEFT, x, y);
 		}
 
 		m_popup_window.update((int)((float)x * m_width_scale), (int)((float)y * m_height_scale), (int)((float)width * m_width_scale), (int)((float)height * m_height_scale));

@@ -69,6 +69,9 @@ public final class PlayServicesCheckActivity extends Activity {
         // Copies the launching intent so its data and extras reach XPlaneNativeActivity.
         Intent native_launch = new Intent(getIntent());
         native_launch.setClass(this, XPlaneNativeActivity.class);
+        // The launcher's intent carries no extras; the engine needs the resources version.
+        if (!native_launch.hasExtra("Resource_Version"))
+            native_launch.putExtra("Resource_Version", BuildConfig.VERSION_CODE);
         native_launch.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(native_launch);
         finish();

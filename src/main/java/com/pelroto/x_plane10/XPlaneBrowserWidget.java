@@ -105,7 +105,7 @@ public class XPlaneBrowserWidget extends WebViewClient
         // BOTTOM|LEFT means y counts up from the bottom edge.
         if (m_popup_window.isShowing() == false)
         {
-            m_popup_window.showAtLocation(m_activity.findViewById(Window.ID_ANDROID_CONTENT), Gravity.BOTTOM|Gravity.LEFT, x, y);
+            m_popup_window.showAtLocation((View) m_activity.findViewById(Window.ID_ANDROID_CONTENT), Gravity.BOTTOM|Gravity.LEFT, x, y);
         }
         // With scale 2.0, set_bounds(10, 20, 300, 200) gives update(20, 40, 600, 400).
         m_popup_window.update((int)(x * m_width_scale),

@@ -1,4 +1,4 @@
-package com.pelroto.lrandroidlib10;
+package com.pelroto.x_plane10;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -70,6 +70,13 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
      */
     private int m_prev_rotation;
 
+    private static XPlaneNativeActivity s_instance;
+
+    /** The running activity, set in onCreate; XPGameServicesManager builds its clients on it. */
+    public static XPlaneNativeActivity getInstance() {
+        return s_instance;
+    }
+
     static {
         // Runs once, when the class is loaded, so all three libraries are in place before any
         // native method here can be called. XPlane10 is loaded last.
@@ -82,6 +89,7 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        s_instance = this;
 
         // This inits fmod so that we can use it accross NDK and Java code.
         FMOD.init(this);
@@ -154,12 +162,12 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // The store is asked first, then social media; native code gets the result only if neither
-        // claims it.
+        // The chart-service sign-in is asked first, then social media; native code gets the
+        // result only if neither claims it.
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Store and social media get the first chance to handle the result
-        if (!XPlaneStore.getInstance(this).HandleActivityResult(requestCode, resultCode, data) &&
+        // Sign-in and social media get the first chance to handle the result
+        if (!NavigraphFetcher.getInstance(this).HandleActivityResult(requestCode, resultCode, data) &&
             !SocialMediaInterfaceAndroid.handleActivityResult(requestCode, resultCode, data))
         {
             // Send it to native code
@@ -469,7 +477,7 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
             {
                 // The popup appears only once an ad has arrived, anchored to the bottom of the
                 // content view.
-                m_ad_popup.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+                m_ad_popup.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
                 m_ad_popup.update();
                 
                 // Grab the ad size

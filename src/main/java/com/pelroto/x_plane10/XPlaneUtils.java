@@ -1,11 +1,16 @@
 package com.pelroto.x_plane10;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class XPlaneUtils {
 
@@ -68,4 +73,40 @@ public class XPlaneUtils {
 		return null;
 	}
 
+	/**
+	 * The app's OBB folder, the raw path the engine mounts its OBB from.
+	 */
+	static String getRawObbPath() {
+		return XPlaneApplication.getContext().getObbDir().getAbsolutePath();
+	}
+
+	/**
+	 * Runs the call on the activity's UI thread and waits for its result. runOnUiThread runs it
+	 * directly when the caller is already on that thread.
+	 */
+	static <T> T runOnUiThreadBlocking(Activity activity, Callable<T> call) {
+		FutureTask<T> task = new FutureTask<>(call);
+		activity.runOnUiThread(task);
+		return await(task);
+	}
+
+	/**
+	 * Runs the work on the main thread and waits until it is done; directly when already there.
+	 */
+	static void runOnUiThreadBlocking(Runnable work) {
+		FutureTask<Void> task = new FutureTask<>(work, null);
+		if (Looper.myLooper() == Looper.getMainLooper())
+			task.run();
+		else
+			new Handler(Looper.getMainLooper()).post(task);
+		await(task);
+	}
+
+	private static <T> T await(FutureTask<T> task) {
+		try {
+			return task.get();
+		} catch (InterruptedException | ExecutionException e) {
+			throw new RuntimeException(e);
+		}
+	}
 }
