@@ -65,6 +65,7 @@ public class LaunchTest {
 
         XPlaneNativeActivity sim = Robolectric.buildActivity(XPlaneNativeActivity.class, started).setup().get();
         assertSame(sim, XPlaneNativeActivity.getInstance());
+        assertEquals("", XPlaneApplication.default_cmdline);
         String obb = RuntimeEnvironment.getApplication().getObbDir().getAbsolutePath();
         assertEquals(java.util.Arrays.asList(
                 "set_is_tv false",
