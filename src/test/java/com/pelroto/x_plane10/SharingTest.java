@@ -1,0 +1,119 @@
+package com.pelroto.x_plane10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.facebook.FacebookActivity;
+import com.facebook.internal.NativeProtocol;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** J14: SocialMediaInterfaceAndroid as XPlaneNativeActivity and the engine call it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SharingTest.ShadowSocialMedia.class, ShadowXPlaneNativeActivity.class})
+public class SharingTest {
+    @Implements(SocialMediaInterfaceAndroid.class)
+    public static class ShadowSocialMedia {
+        static final List<Integer> unlocked = new ArrayList<>();
+
+        @Implementation
+        protected static void unlock_veh(int veh) {
+            unlocked.add(veh);
+        }
+    }
+
+    private XPlaneNativeActivity sim;
+
+    @Before
+    public void setUp() {
+        ShadowSocialMedia.unlocked.clear();
+        ReflectionHelpers.setStaticField(SocialMediaInterfaceAndroid.class, "s_fb_callback_manager", null);
+        ReflectionHelpers.setStaticField(SocialMediaInterfaceAndroid.class, "s_fb_share_dialog", null);
+        sim = LaunchTest.startNative().get();
+        ShadowXPlaneNativeActivity.calls.clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The Facebook dialog's request, and the result it hands back as the share's outcome. */
+    private ShadowActivity.IntentForResult shareDialogRequest() {
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(sim).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), request.intent.getComponent().getClassName());
+        return request;
+    }
+
+    private void finishShare(ShadowActivity.IntentForResult request, int resultCode, Bundle results) {
+        Intent result = NativeProtocol.createProtocolResultIntent(request.intent, results, null);
+        sim.onActivityResult(request.requestCode, resultCode, result);
+    }
+
+    @Test
+    public void facebookShareShowsTheLinkDialog() {
+        assertFalse(SocialMediaInterfaceAndroid.handleActivityResult(64207, Activity.RESULT_OK, new Intent()));
+        SocialMediaInterfaceAndroid.share_on_facebook("Flying", "https://example.org/i.png", "https://example.org/");
+        idle();
+        assertNull(shadowOf(sim).getNextStartedActivityForResult());
+
+        SocialMediaInterfaceAndroid.initialize_facebook();
+        SocialMediaInterfaceAndroid.share_on_facebook("Flying", "https://example.org/i.png", "https://example.org/");
+        Bundle params = shareDialogRequest().intent.getBundleExtra(NativeProtocol.EXTRA_PROTOCOL_METHOD_ARGS);
+        assertEquals("feed", params.getString("action"));
+        assertEquals("https://example.org/", params.getBundle("params").getString("link"));
+    }
+
+    @Test
+    public void aVehicleUnlocksOnlyAfterASuccessfulShare() {
+        SocialMediaInterfaceAndroid.initialize_facebook();
+        SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
+                "https://example.org/", 12);
+        finishShare(shareDialogRequest(), Activity.RESULT_CANCELED, null);
+        SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
+                "https://example.org/", 0);
+        finishShare(shareDialogRequest(), Activity.RESULT_OK, new Bundle());
+        assertTrue(ShadowSocialMedia.unlocked.isEmpty());
+
+        SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
+                "https://example.org/", 12);
+        finishShare(shareDialogRequest(), Activity.RESULT_OK, new Bundle());
+        assertEquals(Collections.singletonList(12), ShadowSocialMedia.unlocked);
+        // Social media took the results; none reached the engine.
+        assertTrue(ShadowXPlaneNativeActivity.calls.isEmpty());
+    }
+
+    @Test
+    public void twitterShareComposesTextUrlAndImage() {
+        SocialMediaInterfaceAndroid.share_on_twitter("Landed", "/sdcard/shot.png", "not a url");
+        idle();
+        assertNull(shadowOf(sim).getNextStartedActivity());
+        SocialMediaInterfaceAndroid.share_on_twitter("Landed", "/sdcard/shot.png", "https://example.org/");
+        idle();
+        Intent share = shadowOf(sim).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Landed https://example.org/", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.parse("/sdcard/shot.png"), share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+    }
+}
