@@ -3,6 +3,7 @@ package com.pelroto.x_plane10;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class HostApplication extends XPlaneApplication {
     @Override
     public void onCreate() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(),
