@@ -52,7 +52,7 @@ final class AuthStateManager {
     }
 
     /** Saves the state, or clears the saved one for null. */
-    synchronized AuthState replace(AuthState state) {
+    synchronized void replace(AuthState state) {
         SharedPreferences.Editor editor = m_prefs.edit();
         if (state == null)
             editor.remove(KEY_STATE);
@@ -60,20 +60,19 @@ final class AuthStateManager {
             editor.putString(KEY_STATE, state.jsonSerializeString());
         editor.commit();
         m_current = state;
-        return state;
     }
 
-    synchronized AuthState updateAfterAuthorization(AuthorizationResponse response,
+    synchronized void updateAfterAuthorization(AuthorizationResponse response,
             AuthorizationException ex) {
         AuthState current = getCurrent();
         current.update(response, ex);
-        return replace(current);
+        replace(current);
     }
 
-    synchronized AuthState updateAfterTokenResponse(TokenResponse response,
+    synchronized void updateAfterTokenResponse(TokenResponse response,
             AuthorizationException ex) {
         AuthState current = getCurrent();
         current.update(response, ex);
-        return replace(current);
+        replace(current);
     }
 }
