@@ -13,6 +13,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.internal.NativeProtocol;
 
 import org.junit.Before;
@@ -66,8 +68,9 @@ public class SharingTest {
         return request;
     }
 
-    private void finishShare(ShadowActivity.IntentForResult request, int resultCode, Bundle results) {
-        Intent result = NativeProtocol.createProtocolResultIntent(request.intent, results, null);
+    private void finishShare(ShadowActivity.IntentForResult request, int resultCode, Bundle results,
+            FacebookException error) {
+        Intent result = NativeProtocol.createProtocolResultIntent(request.intent, results, error);
         sim.onActivityResult(request.requestCode, resultCode, result);
     }
 
@@ -90,15 +93,21 @@ public class SharingTest {
         SocialMediaInterfaceAndroid.initialize_facebook();
         SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
                 "https://example.org/", 12);
-        finishShare(shareDialogRequest(), Activity.RESULT_CANCELED, null);
+        // Cancelled and failed shares, reported as Facebook's dialog reports them: in the result's error data.
+        finishShare(shareDialogRequest(), Activity.RESULT_CANCELED, null, new FacebookOperationCanceledException());
+        assertTrue(ShadowSocialMedia.unlocked.isEmpty());
+        SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
+                "https://example.org/", 12);
+        finishShare(shareDialogRequest(), Activity.RESULT_CANCELED, null, new FacebookException("no network"));
+        assertTrue(ShadowSocialMedia.unlocked.isEmpty());
         SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
                 "https://example.org/", 0);
-        finishShare(shareDialogRequest(), Activity.RESULT_OK, new Bundle());
+        finishShare(shareDialogRequest(), Activity.RESULT_OK, new Bundle(), null);
         assertTrue(ShadowSocialMedia.unlocked.isEmpty());
 
         SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
                 "https://example.org/", 12);
-        finishShare(shareDialogRequest(), Activity.RESULT_OK, new Bundle());
+        finishShare(shareDialogRequest(), Activity.RESULT_OK, new Bundle(), null);
         assertEquals(Collections.singletonList(12), ShadowSocialMedia.unlocked);
         // Social media took the results; none reached the engine.
         assertTrue(ShadowXPlaneNativeActivity.calls.isEmpty());
