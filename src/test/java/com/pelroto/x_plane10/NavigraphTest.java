@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -17,15 +18,16 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.AuthorizationRequest;
-import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
@@ -143,6 +145,8 @@ public class NavigraphTest {
         filter.addDataScheme("https");
         shadowOf(sim.getPackageManager()).addIntentFilterForActivity(browser, filter);
         fetcher = NavigraphFetcher.getInstance(sim);
+        // As on a device, an activity the manifest does not declare cannot be started.
+        shadowOf(sim.getApplication()).checkActivities(true);
     }
 
     @After
@@ -159,7 +163,7 @@ public class NavigraphTest {
     }
 
     /** Discovery, then the authorization request the resumed activity starts for RC_AUTH (123). */
-    private AuthorizationRequest startSignIn(long fptr) throws Exception {
+    private ShadowActivity.IntentForResult startSignIn(long fptr) throws Exception {
         fetcher.authenticate(issuer, fptr);
         ShadowActivity.IntentForResult started = null;
         long end = System.currentTimeMillis() + 15000;
@@ -169,24 +173,46 @@ public class NavigraphTest {
             started = shadowOf(sim).getNextStartedActivityForResult();
         }
         assertEquals(123, started.requestCode);
-        return AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
+        return started;
     }
 
-    /** What the browser's redirect to navigraph://oidc_redirect_uri hands back to the activity. */
-    private static Intent redirect(AuthorizationRequest request) {
-        return new AuthorizationResponse.Builder(request)
-                .fromUri(Uri.parse("navigraph://oidc_redirect_uri?code=c-1&state=" + request.state))
-                .build().toIntent();
+    /**
+     * AppAuth's own activities, as a device runs them: the one XPlaneNativeActivity started opens the
+     * sign-in page in the browser, which comes back with the redirect's query, or with no redirect (null).
+     * Their result goes back to XPlaneNativeActivity. Returns the page the browser was sent to.
+     */
+    private Uri signInThroughTheBrowser(ShadowActivity.IntentForResult started, String query) {
+        ActivityController<AuthorizationManagementActivity> auth =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, started.intent).setup();
+        Intent browse = shadowOf(auth.get()).getNextStartedActivity();
+        assertEquals("org.browser", browse.getPackage());
+        Uri page = browse.getData();
+        auth.pause().stop();
+        if (query != null) {
+            Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("navigraph://oidc_redirect_uri?" + query
+                    + "&state=" + page.getQueryParameter("state"))).addCategory(Intent.CATEGORY_BROWSABLE);
+            ActivityInfo receiver = sim.getPackageManager().resolveActivity(back, 0).activityInfo;
+            assertEquals(RedirectUriReceiverActivity.class.getName(), receiver.name);
+            Activity redirect = Robolectric.buildActivity(RedirectUriReceiverActivity.class, back).create().get();
+            assertTrue(redirect.isFinishing());
+            auth.newIntent(shadowOf(redirect).getNextStartedActivity());
+        }
+        auth.restart().resume();
+        assertTrue(auth.get().isFinishing());
+        shadowOf(sim).receiveResult(started.intent, shadowOf(auth.get()).getResultCode(),
+                shadowOf(auth.get()).getResultIntent());
+        return page;
     }
 
     @Test
     public void signInExchangesTheCodeAndKeepsTheState() throws Exception {
-        AuthorizationRequest request = startSignIn(1);
-        assertEquals("openid offline_access fmsdata", request.scope);
+        ShadowActivity.IntentForResult started = startSignIn(1);
         fetcher.authenticate(issuer, 2);
         assertEquals(Arrays.asList("auth 2 false 4"), ShadowFetcher.calls);
 
-        sim.onActivityResult(123, Activity.RESULT_OK, redirect(request));
+        Uri page = signInThroughTheBrowser(started, "code=c-1");
+        assertTrue(page.toString().startsWith(issuer.replace("/issuer", "/authorize?")));
+        assertEquals("openid offline_access fmsdata", page.getQueryParameter("scope"));
         await(2);
         assertEquals("auth 1 true 0", ShadowFetcher.calls.get(1));
         assertTrue(fetcher.is_authenticated());
@@ -211,12 +237,8 @@ public class NavigraphTest {
     @Test
     public void cancelledFailedAndEmptyResultsAreReported() throws Exception {
         assertFalse(fetcher.HandleActivityResult(124, Activity.RESULT_OK, new Intent()));
-        startSignIn(1);
-        sim.onActivityResult(123, Activity.RESULT_CANCELED,
-                AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW.toIntent());
-        startSignIn(2);
-        sim.onActivityResult(123, Activity.RESULT_OK,
-                AuthorizationException.AuthorizationRequestErrors.ACCESS_DENIED.toIntent());
+        signInThroughTheBrowser(startSignIn(1), null);
+        signInThroughTheBrowser(startSignIn(2), "error=access_denied");
         startSignIn(3);
         sim.onActivityResult(123, Activity.RESULT_OK, new Intent());
         assertEquals(Arrays.asList("auth 1 false 5", "auth 2 false 2", "auth 3 false 3"), ShadowFetcher.calls);
