@@ -60,7 +60,7 @@ public class SharingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The Facebook dialog's request, and the result it hands back as the share's outcome. */
+    /** The request for the Facebook dialog, started for its result. */
     private ShadowActivity.IntentForResult shareDialogRequest() {
         idle();
         ShadowActivity.IntentForResult request = shadowOf(sim).getNextStartedActivityForResult();
@@ -68,8 +68,11 @@ public class SharingTest {
         return request;
     }
 
-    private void finishShare(ShadowActivity.IntentForResult request, int resultCode, Bundle results,
-            FacebookException error) {
+    /** A share offered as payment for a vehicle, and the outcome the dialog hands back for it. */
+    private void payWithAShare(int veh, int resultCode, Bundle results, FacebookException error) {
+        SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
+                "https://example.org/", veh);
+        ShadowActivity.IntentForResult request = shareDialogRequest();
         Intent result = NativeProtocol.createProtocolResultIntent(request.intent, results, error);
         sim.onActivityResult(request.requestCode, resultCode, result);
     }
@@ -91,23 +94,15 @@ public class SharingTest {
     @Test
     public void aVehicleUnlocksOnlyAfterASuccessfulShare() {
         SocialMediaInterfaceAndroid.initialize_facebook();
-        SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
-                "https://example.org/", 12);
         // Cancelled and failed shares, reported as Facebook's dialog reports them: in the result's error data.
-        finishShare(shareDialogRequest(), Activity.RESULT_CANCELED, null, new FacebookOperationCanceledException());
+        payWithAShare(12, Activity.RESULT_CANCELED, null, new FacebookOperationCanceledException());
         assertTrue(ShadowSocialMedia.unlocked.isEmpty());
-        SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
-                "https://example.org/", 12);
-        finishShare(shareDialogRequest(), Activity.RESULT_CANCELED, null, new FacebookException("no network"));
+        payWithAShare(12, Activity.RESULT_CANCELED, null, new FacebookException("no network"));
         assertTrue(ShadowSocialMedia.unlocked.isEmpty());
-        SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
-                "https://example.org/", 0);
-        finishShare(shareDialogRequest(), Activity.RESULT_OK, new Bundle(), null);
+        payWithAShare(0, Activity.RESULT_OK, new Bundle(), null);
         assertTrue(ShadowSocialMedia.unlocked.isEmpty());
 
-        SocialMediaInterfaceAndroid.attempt_pay_with_a_share_internal("m", "https://example.org/i.png",
-                "https://example.org/", 12);
-        finishShare(shareDialogRequest(), Activity.RESULT_OK, new Bundle(), null);
+        payWithAShare(12, Activity.RESULT_OK, new Bundle(), null);
         assertEquals(Collections.singletonList(12), ShadowSocialMedia.unlocked);
         // Social media took the results; none reached the engine.
         assertTrue(ShadowXPlaneNativeActivity.calls.isEmpty());
