@@ -249,9 +249,11 @@ public class GoogleAnalyticsAndroid
 
 	void log_ecommerce_transaction(String event_name, Map<String, String> params)
 	{
-		// Keeps only digits and dots, so "AUD$19.81" becomes "19.81". The result must parse as a
-		// double, or parseDouble throws NumberFormatException.
-		String price_text = params.get(PARAMETER_PRICE_LOCALIZED).replaceAll("[^\\d.]", "");
+		// Keeps only digits and the decimal separator, so "AUD$19.81" becomes "19.81" and
+		// "1.299,99 €" becomes "1299.99": a separator with another one after it, or a comma before
+		// three final digits, groups thousands. The result must parse as a double, or parseDouble
+		// throws NumberFormatException.
+		String price_text = params.get(PARAMETER_PRICE_LOCALIZED).replaceAll("[^\\d.,]", "").replaceAll(",(?=\\d{3}$)|[.,](?=.*[.,])", "").replace(',', '.');
 		double price = Double.parseDouble(price_text);
 
 		ProductAction productAction = new ProductAction(ProductAction.ACTION_PURCHASE).setProductActionList("Product List");

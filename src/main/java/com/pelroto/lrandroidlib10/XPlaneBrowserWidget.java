@@ -129,9 +129,11 @@ public class XPlaneBrowserWidget extends WebViewClient
 	public void dispose()
 	{
 		m_url_tester.cancel(true);
-		// Detaching the client stops further page callbacks from reaching native code.
+		// Detaching the client stops further page callbacks from reaching native code, and
+		// destroy ends the web view.
 		m_webview.setWebViewClient(null);
 		m_popup_window.dismiss();
+		m_webview.destroy();
 	}
 
 	
@@ -164,6 +166,11 @@ public class XPlaneBrowserWidget extends WebViewClient
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 	{
 		super.onReceivedError(view, request, error);
+		// Only the page itself failing counts; a failed image or icon leaves the page shown.
+		if(!request.isForMainFrame())
+		{
+			return;
+		}
 		m_page_error = true;
 		set_visibility(false);
 		OnNavigationFailed(m_callback_ptr, "");
@@ -175,6 +182,11 @@ public class XPlaneBrowserWidget extends WebViewClient
 	public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
 	{
 		super.onReceivedHttpError(view, request, errorResponse);
+		// Only the page itself failing counts; a failed image or icon leaves the page shown.
+		if(!request.isForMainFrame())
+		{
+			return;
+		}
 		m_page_error = true;
 		set_visibility(false);
 		OnNavigationFailed(m_callback_ptr, "");

@@ -72,11 +72,14 @@ public class GoogleAnalyticsAndroid {
         return bundle;
     }
 
-    // Keeps only digits and dots of the localized price before parsing it
+    // Keeps only digits, dots and commas of the localized price before parsing it
     private static double parse_local_price(Map<String, String> map) {
-        // For example, "$1,299.99" becomes "1299.99". A price with no digits left throws
+        // A separator with another one after it, or a comma before three final digits, groups
+        // thousands; the one left is the decimal point. For example, "$1,299.99" and "1.299,99 €"
+        // become "1299.99", and "¥1,299" becomes "1299". A price with no digits left throws
         // NumberFormatException, which aborts the event being built.
-        return Double.parseDouble(map.get("PriceLocalized").replaceAll("[^\\d.]", ""));
+        return Double.parseDouble(map.get("PriceLocalized").replaceAll("[^\\d.,]", "")
+                .replaceAll(",(?=\\d{3}$)|[.,](?=.*[.,])", "").replace(',', '.'));
     }
 
     private static String select_product(Map<String, String> map) {

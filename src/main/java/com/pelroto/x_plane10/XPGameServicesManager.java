@@ -108,12 +108,12 @@ public final class XPGameServicesManager {
                     String achId = ach.getAchievementId();
                     int achVal = -1;
 
-                    // The cache holds step counts for incremental achievements and the state
-                    // constant for all others.
+                    // The cache holds step counts for incremental achievements, and 100 for other
+                    // achievements once unlocked, 0 before.
                     if (ach.getType() == Achievement.TYPE_INCREMENTAL) {
                         achVal = ach.getCurrentSteps();
                     } else {
-                        achVal = ach.getState();
+                        achVal = (ach.getState() == Achievement.STATE_UNLOCKED) ? 100 : 0;
                     }
                     synchronized (m_achiementLock) {
                         m_achievementCache.put(achId, achVal);
@@ -126,7 +126,8 @@ public final class XPGameServicesManager {
     }
 
     /**
-     * Returns 0 for unknown identifiers. The value is a step count or a state, not a percentage.
+     * Returns 0 for unknown identifiers. The value is a step count, or 100 or 0 for an achievement
+     * without steps.
      */
     public int getAchievementPercentage(String ident) {
         int ret = 0;
@@ -229,6 +230,7 @@ public final class XPGameServicesManager {
             data.get().forEach(l -> {
                 updateScoreCache(l.getLeaderboardId());
             });
+            data.get().release();
         });
     }
 

@@ -75,10 +75,11 @@ public class XPlaneBrowserWidget extends WebViewClient
     public void dispose()
     {
         // Cancels the pending URL check so it cannot load into a disposed view. Clearing the
-        // client stops further page callbacks to native code.
+        // client stops further page callbacks to native code, and destroy ends the web view.
         m_url_tester.cancel(true);
         m_webview.setWebViewClient(null);
         m_popup_window.dismiss();
+        m_webview.destroy();
     }
 
     public void evaluate_javascript(String web_script)
@@ -133,7 +134,7 @@ public class XPlaneBrowserWidget extends WebViewClient
     public void onPageFinished(WebView view, String url)
     {
         super.onPageFinished(view, url);
-        // An error during this load hides the page and skips the completion callback.
+        // An error of the page itself during this load hides it and skips the completion callback.
         if (m_page_error == false)
         {
             set_visibility(true);
@@ -153,6 +154,11 @@ public class XPlaneBrowserWidget extends WebViewClient
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
         super.onReceivedError(view, request, error);
+        // Only the page itself failing counts; a failed image or icon leaves the page shown.
+        if (request.isForMainFrame() == false)
+        {
+            return;
+        }
         m_page_error = true;
         set_visibility(false);
         OnNavigationFailed(m_callback_ptr, "");
@@ -162,6 +168,11 @@ public class XPlaneBrowserWidget extends WebViewClient
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
     {
         super.onReceivedHttpError(view, request, errorResponse);
+        // Only the page itself failing counts; a failed image or icon leaves the page shown.
+        if (request.isForMainFrame() == false)
+        {
+            return;
+        }
         m_page_error = true;
         set_visibility(false);
         OnNavigationFailed(m_callback_ptr, "");

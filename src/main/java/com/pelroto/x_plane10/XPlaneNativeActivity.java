@@ -196,8 +196,11 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
      */
     @Override
     public void onDestroy() {
-        if (m_ad_view != null)
+        if (m_ad_view != null) {
             m_ad_view.destroy();
+            m_ad_popup.dismiss();
+        }
+        m_orientation_listener.disable();
         FMOD.close();
         super.onDestroy();
     }

@@ -127,6 +127,9 @@ public class AnalyticsTest {
         Bundle product = (Bundle) viewItem.getParcelableArray("items")[0];
         assertEquals("pro pack", product.getString("item_id"));
         assertEquals("pro pack", product.getString("item_name"));
+
+        analytics.completed_ecommerce_transaction(map("Aircraft", "Cessna 172", "PriceLocalized", "1.299,99 €"));
+        assertEquals(1299.99, e.get(5).getDouble("value"), 1e-9);
     }
 
     private static NetworkCapabilities caps(int transport, boolean validated) {

@@ -24,6 +24,7 @@ import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -180,6 +182,7 @@ public class HostActivityTest {
 
         sim.disposeOfXPlaneBrowser(browser);
         assertNull(shadowWeb.getWebViewClient());
+        assertTrue(shadowWeb.wasDestroyCalled());
     }
 
     private void assertNavigationFails(String url) throws Exception {
@@ -206,17 +209,29 @@ public class HostActivityTest {
         assertNavigationFails(url);
     }
 
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
     @Test
-    public void browserPageErrorHidesThePageAndFails() {
+    public void browserPageErrorHidesThePageAndFailsButAFailedImageDoesNot() {
         XPlaneBrowserWidget browser = browser();
         sim.setXPlaneBrowserBounds(browser, 0, 0, 10, 10);
         WebView web = webViewOf(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        WebResourceResponse notFound = new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
         browser.onPageStarted(web, "http://127.0.0.1/x", null);
-        browser.onReceivedHttpError(web, null,
-                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        browser.onReceivedHttpError(web, request(false), notFound);
+        browser.onReceivedError(web, request(false), null);
+        browser.onPageFinished(web, "http://127.0.0.1/x");
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        browser.onPageStarted(web, "http://127.0.0.1/x", null);
+        browser.onReceivedHttpError(web, request(true), notFound);
         browser.onPageFinished(web, "http://127.0.0.1/x");
         assertEquals(View.GONE, web.getVisibility());
-        assertEquals(Arrays.asList("OnBrowserCreated 42", "OnNavigationFailed 42"), ShadowXPlaneBrowserWidget.calls);
+        assertEquals(Arrays.asList("OnBrowserCreated 42", "OnNavigationComplete 42 http://127.0.0.1/x",
+                "OnNavigationFailed 42"), ShadowXPlaneBrowserWidget.calls);
     }
 
     // J5

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 
 /** J1 (launch through PlayServicesCheckActivity, all three Play services branches) and J2 (Exit). */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,16 @@ public class LaunchTest {
         assertEquals(35, Build.VERSION.SDK_INT);
         assertTrue((sim.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
+    public void theOrientationListenerRunsFromCreateToDestroy() {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<XPlaneNativeActivity> engine = startNative();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        engine.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -16,4 +16,7 @@ public class LeaderboardBuffer implements Iterable<Leaderboard> {
     public Iterator<Leaderboard> iterator() {
         return m_items.iterator();
     }
+
+    public void release() {
+    }
 }
