@@ -39,11 +39,11 @@ public class GoogleAnalyticsAndroid {
      * Only the first call creates the instance. Later calls ignore both arguments and return the
      * existing one.
      */
-    public static GoogleAnalyticsAndroid getInstance(boolean flag, Activity activity) {
+    public static GoogleAnalyticsAndroid getInstance(boolean debug, Activity activity) {
         if (m_instance == null) {
             synchronized (GoogleAnalyticsAndroid.class) {
                 if (m_instance == null) {
-                    m_instance = new GoogleAnalyticsAndroid(flag, activity);
+                    m_instance = new GoogleAnalyticsAndroid(debug, activity);
                 }
             }
         }
@@ -123,11 +123,11 @@ public class GoogleAnalyticsAndroid {
     public void log_event(String eventName, Map<String, String> map, String screenName) {
         // Every value is sent as a string. A non-empty screenName overwrites any screen_name entry
         // in the map.
-        Bundle map_to_bundle = map_to_bundle(map);
+        Bundle bundle = map_to_bundle(map);
         if (!screenName.isEmpty()) {
-            map_to_bundle.putString("screen_name", screenName);
+            bundle.putString("screen_name", screenName);
         }
-        this.m_firebase.logEvent(eventName, map_to_bundle);
+        this.m_firebase.logEvent(eventName, bundle);
     }
 
     void view_screen(String screenName) {
@@ -136,7 +136,7 @@ public class GoogleAnalyticsAndroid {
         this.m_firebase.logEvent("screen_view", bundle);
     }
 
-    private GoogleAnalyticsAndroid(boolean flag, Activity activity) {
+    private GoogleAnalyticsAndroid(boolean debug, Activity activity) {
         this.m_firebase = FirebaseAnalytics.getInstance(activity);
     }
 }

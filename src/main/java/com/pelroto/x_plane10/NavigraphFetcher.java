@@ -87,10 +87,10 @@ public class NavigraphFetcher {
                 Uri conf_uri = Uri.parse(navigraph_auth_endpoint);
                 // Discovery document path is appended to the issuer path, so /a becomes
                 // /a/.well-known/openid-configuration.
-                Uri open_conf_conf_uri = buildConfigurationUriFromIssuer(conf_uri);
+                Uri discovery_uri = buildConfigurationUriFromIssuer(conf_uri);
                 final XPConnectionBuilder connbuilder = new XPConnectionBuilder();
 
-                AuthorizationServiceConfiguration.fetchFromUrl(open_conf_conf_uri,
+                AuthorizationServiceConfiguration.fetchFromUrl(discovery_uri,
                     new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
                         @Override
                         public void onFetchConfigurationCompleted(

@@ -30,7 +30,7 @@ public final class XPGameServicesManager {
     /**
      * Each cache has its own lock, so updates to one never block reads of another.
      */
-    private final Object m_achiementLock = new Object();
+    private final Object m_achievementLock = new Object();
     private final HashMap<String, Integer> m_achievementCache = new HashMap<>();
 
     private final Object m_localPlayerScoreLock = new Object();
@@ -115,7 +115,7 @@ public final class XPGameServicesManager {
                     } else {
                         achVal = (ach.getState() == Achievement.STATE_UNLOCKED) ? 100 : 0;
                     }
-                    synchronized (m_achiementLock) {
+                    synchronized (m_achievementLock) {
                         m_achievementCache.put(achId, achVal);
                     }
                 });
@@ -132,7 +132,7 @@ public final class XPGameServicesManager {
     public int getAchievementPercentage(String ident) {
         int ret = 0;
 
-        synchronized (m_achiementLock) {
+        synchronized (m_achievementLock) {
             if (m_achievementCache.containsKey(ident)) {
                 ret = m_achievementCache.get(ident);
             }

@@ -40,10 +40,10 @@ public class XPlaneApplication extends Application {
             // DEBUG/VERBOSE lines.
             boolean isDebuggable = (getApplicationInfo().flags
                 & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-            CrashLogGate.Build size = isDebuggable ? CrashLogGate.Build.DEV
-                                                  : CrashLogGate.Build.NON_DEV;
+            CrashLogGate.Build build = isDebuggable ? CrashLogGate.Build.DEV
+                                                   : CrashLogGate.Build.NON_DEV;
             // One reader thread per process, started from onCreate.
-            new Thread(new XPlaneLogReader(size)).start();
+            new Thread(new XPlaneLogReader(build)).start();
 
             boolean enablePlayGames = true;
             try {

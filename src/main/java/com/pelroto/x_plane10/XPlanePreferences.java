@@ -50,24 +50,24 @@ public class XPlanePreferences {
 
 	// Dumps the contents of the xplane prefs for logging purposes
 	String dump_prefs() {
-		String key = "";
+		String dump = "";
 
 		try {
 			// Get all of the preferences
 			Map<String, ?> all = m_preferences.getAll();
-			key = "[Dumped preferences]\n";
+			dump = "[Dumped preferences]\n";
 
 			// Loop through each key and append the key and value
 			for (Map.Entry<String, ?> x : all.entrySet()) {
-				key = key + "\t" + x.getKey() + " : " + x.getValue().toString() + "\n";
+				dump = dump + "\t" + x.getKey() + " : " + x.getValue().toString() + "\n";
 			}
 		} catch (Throwable exception) {
 			// Any throw while building drops the partial dump and returns an empty string.
-			key = "";
+			dump = "";
 		}
 
 		// Return what we built
-		return key;
+		return dump;
 	}
 
 	// Apply the pending edits
