@@ -28,9 +28,8 @@ public class GoogleAnalyticsAndroid {
      * Throws until the two-argument overload has run once.
      */
     public static GoogleAnalyticsAndroid getInstance() throws Exception {
-        GoogleAnalyticsAndroid googleAnalyticsAndroid = m_instance;
-        if (googleAnalyticsAndroid != null) {
-            return googleAnalyticsAndroid;
+        if (m_instance != null) {
+            return m_instance;
         }
         throw new Exception("You need to initialize this class first!");
     }

@@ -117,14 +117,13 @@ public class XPlaneBrowserWidget extends WebViewClient
 
     public void set_visibility(boolean visible)
     {
-        View view = m_webview;
         if (visible == true)
         {
-            view.setVisibility(View.VISIBLE);
+            m_webview.setVisibility(View.VISIBLE);
         }
         else
         {
-            view.setVisibility(View.GONE);
+            m_webview.setVisibility(View.GONE);
             // Hiding also dismisses the popup, and the next set_bounds shows it again.
             m_popup_window.dismiss();
         }

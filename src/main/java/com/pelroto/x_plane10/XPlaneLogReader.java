@@ -45,7 +45,7 @@ public final class XPlaneLogReader implements Runnable {
                 if(level != 0 && CrashLogGate.isForwarded(level, build))
                 {
                     CrashLogGate.Decision d =
-                        gate.offer((double)SystemClock.elapsedRealtime() / 1000.0, line.length());
+                        gate.offer(SystemClock.elapsedRealtime() / 1000.0, line.length());
                     // Report how many lines the gate dropped before this one.
                     if(d.droppedBefore > 0)
                     {

@@ -369,7 +369,7 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
         final Activity myActivity = this;
         // Blocks the calling thread until the widget is built on the UI thread. The widget gets
         // both the requested size and the real display size in pixels.
-        return (XPlaneBrowserWidget) XPlaneUtils.runOnUiThreadBlocking(this, new Callable<XPlaneBrowserWidget>()
+        return XPlaneUtils.runOnUiThreadBlocking(this, new Callable<XPlaneBrowserWidget>()
         {
             @Override
             public XPlaneBrowserWidget call() throws Exception
@@ -777,11 +777,10 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
      */
     public static float[] getDisplayInfo() {
         DisplayMetrics met = XPlaneApplication.getContext().getResources().getDisplayMetrics();
-        float[] returnValue = new float[] {
+        return new float[] {
                 met.xdpi,
                 met.density
         };
-        return returnValue;
     }
 
     private native void set_gamepad_device_to_use(int input_device_id);
