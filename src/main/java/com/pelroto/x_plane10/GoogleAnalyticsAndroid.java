@@ -54,10 +54,10 @@ public class GoogleAnalyticsAndroid {
         // item_id comes only from the purchase key, so it is null for aircraft or level products.
         bundle.putString("item_id", map.get(IAP_PRODUCT));
         bundle.putString("item_name", select_product(map));
-        if (map.containsKey("currency")) {
-            bundle.putString("currency", map.get("currency"));
+        if (map.containsKey(PARAMETER_CURRENCY)) {
+            bundle.putString("currency", map.get(PARAMETER_CURRENCY));
         }
-        if (map.containsKey("PriceLocalized")) {
+        if (map.containsKey(METRIC_PRICE_LOCALIZED)) {
             bundle.putDouble("value", parse_local_price(map));
         }
         return bundle;
@@ -77,24 +77,24 @@ public class GoogleAnalyticsAndroid {
         // thousands; the one left is the decimal point. For example, "$1,299.99" and "1.299,99 €"
         // become "1299.99", and "¥1,299" becomes "1299". A price with no digits left throws
         // NumberFormatException, which aborts the event being built.
-        return Double.parseDouble(map.get("PriceLocalized").replaceAll("[^\\d.,]", "")
+        return Double.parseDouble(map.get(METRIC_PRICE_LOCALIZED).replaceAll("[^\\d.,]", "")
                 .replaceAll(",(?=\\d{3}$)|[.,](?=.*[.,])", "").replace(',', '.'));
     }
 
     private static String select_product(Map<String, String> map) {
         // Product priority is In-App Purchase Product, then Aircraft, then Product Level, else "".
         // A key that is present with a null value yields null.
-        return map.containsKey(IAP_PRODUCT) ? map.get(IAP_PRODUCT) : map.containsKey("Aircraft") ? map.get("Aircraft") : map.containsKey(PARAMETER_PRODUCT_LEVEL) ? map.get(PARAMETER_PRODUCT_LEVEL) : "";
+        return map.containsKey(IAP_PRODUCT) ? map.get(IAP_PRODUCT) : map.containsKey(PARAMETER_AIRCRAFT) ? map.get(PARAMETER_AIRCRAFT) : map.containsKey(PARAMETER_PRODUCT_LEVEL) ? map.get(PARAMETER_PRODUCT_LEVEL) : "";
     }
 
     void completed_ecommerce_transaction(Map<String, String> map) {
         Bundle bundle = new Bundle();
         bundle.putString("transaction_id", create_transaction_id(map));
         bundle.putString("affiliation", "Android App");
-        if (map.containsKey("currency")) {
-            bundle.putString("currency", map.get("currency"));
+        if (map.containsKey(PARAMETER_CURRENCY)) {
+            bundle.putString("currency", map.get(PARAMETER_CURRENCY));
         }
-        if (map.containsKey("PriceLocalized")) {
+        if (map.containsKey(METRIC_PRICE_LOCALIZED)) {
             bundle.putDouble("value", parse_local_price(map));
         }
         bundle.putDouble("tax", 0.0d);
@@ -105,10 +105,10 @@ public class GoogleAnalyticsAndroid {
 
     void log_ecommerce_nontransaction_event(String eventName, Map<String, String> map, String screenName) {
         Bundle bundle = new Bundle();
-        if (map.containsKey("currency")) {
-            bundle.putString("currency", map.get("currency"));
+        if (map.containsKey(PARAMETER_CURRENCY)) {
+            bundle.putString("currency", map.get(PARAMETER_CURRENCY));
         }
-        if (map.containsKey("PriceLocalized")) {
+        if (map.containsKey(METRIC_PRICE_LOCALIZED)) {
             bundle.putDouble("value", parse_local_price(map));
         }
         bundle.putParcelableArray("items", new Parcelable[]{make_product(map)});

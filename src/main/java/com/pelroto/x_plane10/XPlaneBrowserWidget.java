@@ -222,7 +222,7 @@ public class XPlaneBrowserWidget extends WebViewClient
 
             // Only exactly 200 passes, so any other code fails. The page is then fetched again by
             // the web view.
-            if (result == 200)
+            if (result == HttpURLConnection.HTTP_OK)
             {
                 m_webview.loadUrl(m_url);
             }

@@ -495,11 +495,11 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
             @Override
             public void onAdFailedToLoad(int errorCode)
             {
-                // Only codes 0 and 1 reach native code; any other failure produces no callback.
+                // Only these two codes reach native code; any other failure produces no callback.
                 switch (errorCode)
                 {
-                case 0: // INTERNAL_ERROR
-                case 1: // ERROR_CODE_INVALID_REQUEST:
+                case AdRequest.ERROR_CODE_INTERNAL_ERROR:
+                case AdRequest.ERROR_CODE_INVALID_REQUEST:
                     on_ad_failed(m_ad_callback_ptr);
                     break;
                 }

@@ -130,8 +130,8 @@ public final class XPlaneStore implements PurchasesUpdatedListener,
             Log.i(TAG, "Billing Service CONNECTED");
             final boolean was_connected = m_has_connected;
             m_has_connected = true;
-            m_can_make_payments = client.isFeatureSupported("fff").getResponseCode() == BillingClient.BillingResponseCode.OK &&
-                                  client.isFeatureSupported("subscriptions").getResponseCode() == BillingClient.BillingResponseCode.OK;
+            m_can_make_payments = client.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK &&
+                                  client.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == BillingClient.BillingResponseCode.OK;
             m_callbacks.onStoreConnected();
             // The store country is queried only on the first successful connection, not on
             // reconnections.
@@ -317,14 +317,14 @@ public final class XPlaneStore implements PurchasesUpdatedListener,
                 Log.i(TAG, "onPurchasesUpdated - User Cancelled (subResponseCode=" +
                         subresponse_code + ")");
 
-                // 2: user ineligible
-                if (subresponse_code == 2)
+                if (subresponse_code ==
+                        BillingClient.OnPurchasesUpdatedSubResponseCode.USER_INELIGIBLE)
                 {
                     m_callbacks.onBuyFailed(product_id_of_buy_in_progress,
                             FAIL_USER_INELIGIBLE);
                 }
-                // 1: payment declined due to insufficient funds
-                else if (subresponse_code == 1)
+                else if (subresponse_code == BillingClient.OnPurchasesUpdatedSubResponseCode
+                        .PAYMENT_DECLINED_DUE_TO_INSUFFICIENT_FUNDS)
                 {
                     m_callbacks.onBuyFailed(product_id_of_buy_in_progress,
                             FAIL_INSUFFICIENT_FUNDS);
