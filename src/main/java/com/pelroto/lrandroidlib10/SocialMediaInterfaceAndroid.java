@@ -5,15 +5,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.e;
-import com.facebook.f;
-import com.facebook.h;
-import com.facebook.share.c.a_2;
-import com.twitter.sdk.android.core.m;
-import com.twitter.sdk.android.tweetcomposer.o;
+import com.facebook.FacebookSdk;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.twitter.sdk.android.Twitter;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
-import io.fabric.sdk.android.c;
+import io.fabric.sdk.android.Fabric;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -25,8 +28,8 @@ import java.net.URL;
 public class SocialMediaInterfaceAndroid
 {
     private static Activity s_activity;
-    private static e s_fb_callback_manager;
-    private static a_2 s_fb_share_dialog;
+    private static CallbackManager s_fb_callback_manager;
+    private static ShareDialog s_fb_share_dialog;
 
     /**
      * Vehicle waiting for a successful Facebook share, where -1 means none. Only positive ids are
@@ -40,21 +43,21 @@ public class SocialMediaInterfaceAndroid
     {
         s_activity = activity;
 
-        m twitter_auth_config = new m("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-        com.twitter.sdk.android.a_2 twitter_auth_container = new com.twitter.sdk.android.a_2(twitter_auth_config);
-        c.a(s_activity, twitter_auth_container);
-        c.a(s_activity, new o());
+        TwitterAuthConfig twitter_auth_config = new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+        Twitter twitter_auth_container = new Twitter(twitter_auth_config);
+        Fabric.with(s_activity, twitter_auth_container);
+        Fabric.with(s_activity, new TweetComposer());
 
-        h.a(s_activity.getApplicationContext());
+        FacebookSdk.sdkInitialize(s_activity.getApplicationContext());
 
-        s_fb_callback_manager = e.a_2.a();
-        s_fb_share_dialog = new a_2(s_activity);
+        s_fb_callback_manager = CallbackManager.Factory.create();
+        s_fb_share_dialog = new ShareDialog(s_activity);
         // Every outcome clears the pending vehicle, so a cancelled or failed share never unlocks
         // it later.
-        s_fb_share_dialog.a(s_fb_callback_manager, new f<com.facebook.share.a_2.a_3>()
+        s_fb_share_dialog.registerCallback(s_fb_callback_manager, new FacebookCallback<Sharer.Result>()
         {
             @Override
-            public void onSuccess(com.facebook.share.a_2.a_3 data)
+            public void onSuccess(Sharer.Result data)
             {
                 if(s_veh_to_unlock > 0)
                 {
@@ -101,7 +104,7 @@ public class SocialMediaInterfaceAndroid
     public static boolean handleActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Uses the callback manager created in init, and is null before init has run.
-        return s_fb_callback_manager.a(requestCode, resultCode, data);
+        return s_fb_callback_manager.onActivityResult(requestCode, resultCode, data);
     }
 
 
@@ -111,10 +114,10 @@ public class SocialMediaInterfaceAndroid
         s_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(a_2.a(com.facebook.share.b.f.class))
+                if(ShareDialog.canShow(ShareLinkContent.class))
                 {
-                    com.facebook.share.b.f content = new com.facebook.share.b.f.a_2().e(message).a(Uri.parse(url)).a();
-                    s_fb_share_dialog.a(content);
+                    ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle(message).setContentUrl(Uri.parse(url)).build();
+                    s_fb_share_dialog.show(content);
                 }
             }
         });
@@ -127,10 +130,10 @@ public class SocialMediaInterfaceAndroid
         s_activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(a_2.a(com.facebook.share.b.f.class))
+                if(ShareDialog.canShow(ShareLinkContent.class))
                 {
-                    com.facebook.share.b.f content = new com.facebook.share.b.f.a_2().e(message).a(Uri.parse(url)).b(Uri.parse(url_to_image)).a();
-                    s_fb_share_dialog.a(content);
+                    ShareLinkContent content = new ShareLinkContent.Builder().setContentTitle(message).setContentUrl(Uri.parse(url)).setImageUrl(Uri.parse(url_to_image)).build();
+                    s_fb_share_dialog.show(content);
                 }
             }
         });
@@ -145,11 +148,11 @@ public class SocialMediaInterfaceAndroid
             public void run() {
                 // A malformed url is only printed, and nothing is composed in that case.
                 try {
-                    o.a_2 builder = new o.a_2(s_activity);
-                    builder = builder.a(message);
-                    builder = builder.a(new URL(url));
-                    builder = builder.a(Uri.parse(path_to_image));
-                    builder.d();
+                    TweetComposer.Builder builder = new TweetComposer.Builder(s_activity);
+                    builder = builder.text(message);
+                    builder = builder.url(new URL(url));
+                    builder = builder.image(Uri.parse(path_to_image));
+                    builder.show();
                 } catch (MalformedURLException e1) {
                     e1.printStackTrace();
                 }
