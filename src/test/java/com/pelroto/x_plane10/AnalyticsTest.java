@@ -32,7 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J12 (GoogleAnalyticsAndroid on Firebase) and J13 (XPlaneAnalyticsBridge). */
+/** Analytics (GoogleAnalyticsAndroid on Firebase) and network monitoring (XPlaneAnalyticsBridge). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AnalyticsTest.ShadowFirebaseAnalytics.class, AnalyticsTest.ShadowBridge.class})
 public class AnalyticsTest {

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J11: XPGameServicesManager, created by the engine once XPlaneNativeActivity runs. */
+/** Game services: XPGameServicesManager, created by the engine once XPlaneNativeActivity runs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GameServicesTest.ShadowManager.class)
 public class GameServicesTest {

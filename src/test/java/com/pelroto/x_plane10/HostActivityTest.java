@@ -56,7 +56,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J3 to J9 and J20: what the engine calls on the running XPlaneNativeActivity and XPlaneUtils. */
+/** What the engine calls on the running XPlaneNativeActivity and XPlaneUtils. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowXPlaneNativeActivity.class, ShadowXPlaneBrowserWidget.class})
 public class HostActivityTest {
@@ -90,7 +90,7 @@ public class HostActivityTest {
         return new InputDevice.Builder().setId(id).setName("device " + id).setSources(sources).build();
     }
 
-    // J3
+    // Gamepads
 
     @Test
     public void gamepadsChosenFromExistingAddedAndRemovedDevices() {
@@ -121,7 +121,7 @@ public class HostActivityTest {
         assertEquals(Collections.singletonList("set_gamepad_device_to_use -1"), ShadowXPlaneNativeActivity.calls);
     }
 
-    // J4
+    // In-app browser
 
     private XPlaneBrowserWidget browser() {
         XPlaneBrowserWidget browser = sim.createXPlaneBrowser(42, 512, 384);
@@ -234,7 +234,7 @@ public class HostActivityTest {
                 "OnNavigationFailed 42"), ShadowXPlaneBrowserWidget.calls);
     }
 
-    // J5
+    // Ads
 
     @Test
     public void adsShowHideAndReportTheLoadedSize() {
@@ -266,7 +266,7 @@ public class HostActivityTest {
         assertFalse(sim.does_ad_exist());
     }
 
-    // J6
+    // Web pages
 
     @Test
     public void webPageOpensInABrowserOnAPhone() {
@@ -299,7 +299,7 @@ public class HostActivityTest {
         assertEquals("https://example.org/tv", shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
     }
 
-    // J7
+    // Messages
 
     @Test
     public void toastAndCrashMail() {
@@ -352,7 +352,7 @@ public class HostActivityTest {
         assertFalse(engine.isAlive());
     }
 
-    // J8
+    // Device info
 
     @Test
     public void deviceInfo() throws Exception {
@@ -370,7 +370,7 @@ public class HostActivityTest {
         assertEquals(SystemClock.uptimeMillis(), XPlaneNativeActivity.getUptimeMillis());
     }
 
-    // J9
+    // Activity results
 
     @Test
     public void activityResultsGoToSignInFirstThenNative() {
@@ -380,7 +380,7 @@ public class HostActivityTest {
         assertEquals(Collections.singletonList("nativeOnActivityResult 5 -1"), ShadowXPlaneNativeActivity.calls);
     }
 
-    // J20
+    // Utilities
 
     @Test
     public void utilities() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J1 (launch through PlayServicesCheckActivity, all three Play services branches) and J2 (Exit). */
+/** Launch through PlayServicesCheckActivity (all three Play services branches) and the Exit menu item. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXPlaneNativeActivity.class)
 public class LaunchTest {

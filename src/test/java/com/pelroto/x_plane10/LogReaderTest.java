@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J18: XPlaneLogReader runs logcat (the stand-in on the PATH) and forwards through CrashLogGate. */
+/** Crash-log forwarding: XPlaneLogReader runs logcat (the stand-in on the PATH) and forwards through CrashLogGate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LogReaderTest.ShadowCrashlytics.class)
 public class LogReaderTest {

@@ -49,7 +49,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-/** J15: NavigraphFetcher with AuthStateManager on AppAuth, against a local HTTPS server. */
+/** Chart-service sign-in: NavigraphFetcher with AuthStateManager on AppAuth, against a local HTTPS server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NavigraphTest.ShadowFetcher.class)
 // The JDK's own TLS serves and trusts the local certificate; Robolectric's Conscrypt would stand in its way.

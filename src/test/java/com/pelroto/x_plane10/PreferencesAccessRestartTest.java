@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16 (XPlanePreferences), J17 (XPlaneTempAccessController) and J19 (XPlaneRestartActivity). */
+/**
+ * Preferences (XPlanePreferences), temporary vehicle access (XPlaneTempAccessController) and
+ * restart (XPlaneRestartActivity).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PreferencesAccessRestartTest.ShadowClock.class)
 public class PreferencesAccessRestartTest {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J14: SocialMediaInterfaceAndroid as XPlaneNativeActivity and the engine call it. */
+/** Sharing: SocialMediaInterfaceAndroid as XPlaneNativeActivity and the engine call it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SharingTest.ShadowSocialMedia.class, ShadowXPlaneNativeActivity.class})
 public class SharingTest {

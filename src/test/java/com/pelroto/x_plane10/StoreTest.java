@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J10: XPlaneStore as the engine drives it, through its seam with a billing client among the tests. */
+/** Store: XPlaneStore as the engine drives it, through its seam with a billing client among the tests. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     /** Test shadow of the engine's store callbacks, for the store the program builds itself. */
