@@ -789,7 +789,7 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
 
     private native void set_version(String version_name, String version_code);
 
-    private native void set_obb_info(int resources_moniker, String apk_path);
+    private native void set_obb_info(int resources_moniker, String obb_path);
 
     private native void on_ad_loaded(long callback_ptr);
     private native void on_ad_failed(long callback_ptr);
@@ -801,7 +801,7 @@ public class XPlaneNativeActivity extends NativeActivity implements InputManager
 
     private native void rotation_changed(int new_rotation);
 
-    public void size_and_pos_banner(int[] mad_size) {
+    public void size_and_pos_banner(int[] ad_size) {
     }
 
     public boolean hasSystemFeature(String feature) {

@@ -27,8 +27,8 @@ public class ShadowXPlaneNativeActivity extends ShadowNativeActivity {
     }
 
     @Implementation
-    protected void set_obb_info(int resources_moniker, String apk_path) {
-        calls.add("set_obb_info " + resources_moniker + " " + apk_path);
+    protected void set_obb_info(int resources_moniker, String obb_path) {
+        calls.add("set_obb_info " + resources_moniker + " " + obb_path);
     }
 
     @Implementation
