@@ -294,13 +294,13 @@ public class GoogleAnalyticsAndroid
 			product_id = "UNKNOWN IAP ID";
 		}
 
-		String screen = params.get(PARAMETER_AIRCRAFT);
-		if(screen == null || screen.isEmpty())
+		String aircraft = params.get(PARAMETER_AIRCRAFT);
+		if(aircraft == null || aircraft.isEmpty())
 		{
-			screen = "UNKNOWN AIRCRAFT";
+			aircraft = "UNKNOWN AIRCRAFT";
 		}
 
-		return new Product().setId(product_id).setName(screen).setCategory("Aircraft");
+		return new Product().setId(product_id).setName(aircraft).setCategory("Aircraft");
 	}
 
 
@@ -343,49 +343,48 @@ public class GoogleAnalyticsAndroid
 
 	int get_custom_dimension_from_string(String str)
 	{
-		// Case labels repeat the PARAMETER_ strings literally. Changing one without the other maps
-		// that key to -1.
+		// A key that is no PARAMETER_ value maps to -1.
 		switch(str)
 		{
-			case "Flight Type":
+			case PARAMETER_FLIGHT_TYPE:
 				return 1;
-			case "Aircraft":
+			case PARAMETER_AIRCRAFT:
 				return 2;
-			case "Region":
+			case PARAMETER_REGION:
 				return 3;
-			case "Mission":
+			case PARAMETER_MISSION:
 				return 4;
-			case "End Condition":
+			case PARAMETER_END_CONDITION:
 				return 5;
-			case "Score":
+			case PARAMETER_SCORE:
 				return 6;
-			case "Retry":
+			case PARAMETER_RETRY:
 				return 7;
-			case "In-App Purchase":
+			case PARAMETER_IAP:
 				return 8;
-			case "Social Media Target":
+			case PARAMETER_SOCIAL:
 				return 9;
-			case "Screen":
+			case PARAMETER_SCREEN:
 				return 10;
-			case "Price (Localized)":
+			case PARAMETER_PRICE_LOCALIZED:
 				return 11;
-			case "Price (USD)":
+			case PARAMETER_PRICE_USD:
 				return 12;
-			case "Currency":
+			case PARAMETER_CURRENCY:
 				return 13;
-			case "Game Center Enabled":
+			case PARAMETER_LOGGED_IN_TO_GAME_CENTER:
 				return 14;
-			case "Device Bucket":
+			case PARAMETER_DEVICE_BUCKET:
 				return 15;
-			case "CPU Speed":
+			case PARAMETER_CPU_SPEED:
 				return 16;
-			case "CPU Core Count":
+			case PARAMETER_CPU_CORES:
 				return 17;
-			case "GPU Renderer":
+			case PARAMETER_GPU_RENDERER:
 				return 18;
-			case "Screen DPI":
+			case PARAMETER_DPI:
 				return 19;
-			case "FPS":
+			case PARAMETER_FPS:
 				return 20;
 			default:
 				return -1;

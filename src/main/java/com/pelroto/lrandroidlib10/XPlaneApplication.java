@@ -39,7 +39,7 @@ public class XPlaneApplication extends Application
             // Bundle.getInt returns 0 for a missing key. The size is read as an int, so it can't
             // exceed 2,147,483,647 bytes before widening to long.
             int min_version = ai.metaData.getInt("com.pelroto.lrandroidlib10.OBB_MIN_VER");
-            long file_size = (long)ai.metaData.getInt("com.pelroto.lrandroidlib10.OBB_SIZE");
+            long file_size = ai.metaData.getInt("com.pelroto.lrandroidlib10.OBB_SIZE");
 
             // expansions is static, so this entry is added once per process start.
             expansions.add(new XPlaneExpansionAPK(true, min_version, file_size));

@@ -121,7 +121,7 @@ public class XPlaneBrowserWidget extends WebViewClient
 			m_popup_window.showAtLocation((View) m_activity.findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.LEFT, x, y);
 		}
 
-		m_popup_window.update((int)((float)x * m_width_scale), (int)((float)y * m_height_scale), (int)((float)width * m_width_scale), (int)((float)height * m_height_scale));
+		m_popup_window.update((int)(x * m_width_scale), (int)(y * m_height_scale), (int)(width * m_width_scale), (int)(height * m_height_scale));
 	}
 
 
