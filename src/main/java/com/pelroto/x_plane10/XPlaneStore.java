@@ -323,8 +323,8 @@ public final class XPlaneStore implements PurchasesUpdatedListener,
                     m_callbacks.onBuyFailed(product_id_of_buy_in_progress,
                             FAIL_USER_INELIGIBLE);
                 }
-                else if (subresponse_code == BillingClient.OnPurchasesUpdatedSubResponseCode
-                        .PAYMENT_DECLINED_DUE_TO_INSUFFICIENT_FUNDS)
+                else if (subresponse_code ==
+                        BillingClient.OnPurchasesUpdatedSubResponseCode.PAYMENT_DECLINED_DUE_TO_INSUFFICIENT_FUNDS)
                 {
                     m_callbacks.onBuyFailed(product_id_of_buy_in_progress,
                             FAIL_INSUFFICIENT_FUNDS);
